@@ -73,10 +73,9 @@ public class mActivity extends Activity implements View.OnClickListener,
 		}
 
 		private void SetEndTime(String string) {
-			// Fraction of a millisecond is dropped by the cast. Seconds are not zero-padded:
-			// 125000 ms shows as "2 : 5 ".
+			// Fraction of a millisecond is dropped by the cast.
 			double dur=Double.parseDouble(string);
-			tvEndTime.setText(String.format("%d : %d ",
+			tvEndTime.setText(String.format("%d : %02d ",
 
 					TimeUnit.MILLISECONDS.toMinutes((long) dur),
 					TimeUnit.MILLISECONDS.toSeconds((long) dur)
@@ -91,7 +90,7 @@ public class mActivity extends Activity implements View.OnClickListener,
 
 		private void SetStartTime(String string) {
 			double dur=Double.parseDouble(string);
-			tvStartTime.setText(String.format("%d : %d ",
+			tvStartTime.setText(String.format("%d : %02d ",
 
 					TimeUnit.MILLISECONDS.toMinutes((long) dur),
 					TimeUnit.MILLISECONDS.toSeconds((long) dur)

@@ -95,8 +95,10 @@ public class mActivityTest {
 
 		assertTrue(QService.isPlaying());
 		assertEquals("Ayat 2", a.tvNowPlaying.getText().toString());
+		assertEquals("1 : 05 ", a.tvEndTime.getText().toString());
 		assertEquals(65000, a.seekbar.getMax());
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("0 : 03 ", a.tvStartTime.getText().toString());
 		assertEquals(3000, a.seekbar.getProgress());
 	}
 
