@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -182,6 +183,18 @@ public class mActivityTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Tafseere Quran in Urdu by Dr. Israr Ahmed\n", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Thanks and regards"));
+	}
+
+	@Test
+	public void aboutMenuOpensAboutScreen() {
+		mActivity a = open().get();
+		shadowOf(a).clickMenuItem(R.id.action_about);
+
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(About.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		About about = Robolectric.buildActivity(About.class, intent).setup().get();
+		TextView text = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(app.getString(R.string.about_text), text.getText().toString());
 	}
 
 	@Test
