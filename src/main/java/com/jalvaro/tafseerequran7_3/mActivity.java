@@ -181,17 +181,17 @@ public class mActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void init() {
-		tvStartTime = (TextView) findViewById(R.id.textViewStartTime);
-		tvEndTime = (TextView) findViewById(R.id.textViewEndTime);
-		tvNowPlaying = (TextView) findViewById(R.id.textViewNowPlaying);
-		ivShare = (ImageView) findViewById(R.id.imageViewShare);
-		seekbar = (SeekBar) findViewById(R.id.seekBarMain);
-		llRewind = (LinearLayout) findViewById(R.id.llRevind);
-		llStop = (LinearLayout) findViewById(R.id.llStop);
-		llPause = (LinearLayout) findViewById(R.id.llPause);
-		llPlay = (LinearLayout) findViewById(R.id.llPlay);
-		llForward = (LinearLayout) findViewById(R.id.llForward);
-		lvAyatList = (ListView) findViewById(R.id.listViewAyat);
+		tvStartTime = findViewById(R.id.textViewStartTime);
+		tvEndTime = findViewById(R.id.textViewEndTime);
+		tvNowPlaying = findViewById(R.id.textViewNowPlaying);
+		ivShare = findViewById(R.id.imageViewShare);
+		seekbar = findViewById(R.id.seekBarMain);
+		llRewind = findViewById(R.id.llRevind);
+		llStop = findViewById(R.id.llStop);
+		llPause = findViewById(R.id.llPause);
+		llPlay = findViewById(R.id.llPlay);
+		llForward = findViewById(R.id.llForward);
+		lvAyatList = findViewById(R.id.listViewAyat);
 		lvAyatList.setAdapter(new Adapter(this));
 
 		llStop.setOnClickListener(this);
@@ -399,8 +399,8 @@ public class mActivity extends Activity implements View.OnClickListener,
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new row is inflated on every call.
 			View row = inflter.inflate(R.layout.singleton, parent, false);
-			ImageView image = (ImageView) row.findViewById(R.id.imgPlay);
-			TextView company = (TextView) row.findViewById(R.id.textViewAyat);
+			ImageView image = row.findViewById(R.id.imgPlay);
+			TextView company = row.findViewById(R.id.textViewAyat);
 
 			Singlerow temp = list.get(position);
 
