@@ -89,15 +89,15 @@ public class mActivity extends Activity implements View.OnClickListener,
 		}
 
 		private void SetStartTime(String string) {
-			double dur=Double.parseDouble(string);
+			double position=Double.parseDouble(string);
 			tvStartTime.setText(String.format("%d : %02d ",
 
-					TimeUnit.MILLISECONDS.toMinutes((long) dur),
-					TimeUnit.MILLISECONDS.toSeconds((long) dur)
+					TimeUnit.MILLISECONDS.toMinutes((long) position),
+					TimeUnit.MILLISECONDS.toSeconds((long) position)
 							- TimeUnit.MINUTES
 									.toSeconds(TimeUnit.MILLISECONDS
-											.toMinutes((long) dur))));
-			seekbar.setProgress((int) dur);
+											.toMinutes((long) position))));
+			seekbar.setProgress((int) position);
 		
 		}
 
@@ -166,9 +166,9 @@ public class mActivity extends Activity implements View.OnClickListener,
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean flgOptionSelected = true;
 		if (item.getItemId() == R.id.action_about) {
-			Intent intentCDA = new Intent(
+			Intent intentAbout = new Intent(
 					"com.jalvaro.tafseerequran7_3.ABOUT");
-			startActivity(intentCDA);
+			startActivity(intentAbout);
 		} else
 			flgOptionSelected = super.onOptionsItemSelected(item);
 		return flgOptionSelected;
@@ -366,12 +366,12 @@ public class mActivity extends Activity implements View.OnClickListener,
 		Adapter(Context c) {
 			context = c;
 			list = new ArrayList<>();
-			String[] ayatlisty = context.getResources().getStringArray(
+			String[] ayatList = context.getResources().getStringArray(
 					R.array.AyatList);
 			// Every row shows the same icon; only the text differs.
 			int images = R.drawable.ic_media_play;
-			for (int i = 0; i < ayatlisty.length; i++) {
-				list.add(new Singlerow(images, ayatlisty[i]));
+			for (int i = 0; i < ayatList.length; i++) {
+				list.add(new Singlerow(images, ayatList[i]));
 			}
 
 		}
@@ -395,28 +395,28 @@ public class mActivity extends Activity implements View.OnClickListener,
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			LayoutInflater inflter = (LayoutInflater) context
+			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new row is inflated on every call.
-			View row = inflter.inflate(R.layout.singleton, parent, false);
+			View row = inflater.inflate(R.layout.singleton, parent, false);
 			ImageView image = row.findViewById(R.id.imgPlay);
-			TextView company = row.findViewById(R.id.textViewAyat);
+			TextView tvAyat = row.findViewById(R.id.textViewAyat);
 
 			Singlerow temp = list.get(position);
 
 			image.setImageResource(temp.images);
-			company.setText(temp.AyatName);
+			tvAyat.setText(temp.AyatName);
 
 			return row;
 		}
 
 	}
 
-	private void sendTrackInfo(int postion) {
+	private void sendTrackInfo(int position) {
 		if (mIsBound && mService != null) {
 			try {
 				// tell the service which track in the list to play
-				Message msg = Message.obtain(null, 12, postion, 0);
+				Message msg = Message.obtain(null, 12, position, 0);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
